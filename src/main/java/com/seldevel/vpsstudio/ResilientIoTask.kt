@@ -142,14 +142,21 @@ class ResilientIoTask(
                         // If creation returns null, nothing is copied and the file is not counted.
                         val destFileUri = DocumentsContract.createDocument(activity.contentResolver, targetFolde, mimeType, originalFileName)
                         destFileUri?.let { dUri ->
-                            activity.contentResolver.openInputStream(sourceFileUri)?.use { inputStream ->
+                            val copied = activity.contentResolver.openInputStream(sourceFileUri)?.use { inputStream ->
                                 activity.contentResolver.openOutputStream(dUri)?.use { outputStream ->
                                     val buffer = ByteArray(8192)
                                     var read: Int
                                     while (inputStream.read(buffer).also { read = it } != -1) {
                                         outputStream.write(buffer, 0, read)
                                     }
+                                    true
                                 }
+                            } == true
+                            // Without both streams nothing is copied: the empty copy is removed, and the
+                            // source is kept and not counted.
+                            if (!copied) {
+                                DocumentsContract.deleteDocument(activity.contentResolver, dUri)
+                                return@let
                             }
 
                             if (operation == "move") {

@@ -1,5 +1,6 @@
 package com.seldevel.vpsstudio
 
+import android.net.Uri
 import android.provider.DocumentsContract
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -13,6 +14,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ContentProviderController
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -68,6 +70,17 @@ class MainActivityTest {
         assertFalse(file("Shoot/a.jpg").exists() || file("Shoot/Sub/b.jpg").exists())
         // a name that the source lacks counts as processed
         assertTrue(pageAnswer()!!.contains("onAndroidTaskComplete('success', 3, 3, '0.0')"))
+    }
+
+    @Test
+    fun moveKeepsTheSourceWhenNoStreamOpens() {
+        chooseFolders()
+        ContentProviderController.of(object : StorageProvider() { override fun openFile(uri: Uri, mode: String) = null })
+            .create(StorageProvider.AUTHORITY)
+        PhoneHost.process(activity, """["a.jpg"]""", "move")
+        assertTrue(file("Shoot/a.jpg").exists())
+        assertFalse(file("Out/Shoot/a.jpg").exists())
+        assertTrue(pageAnswer()!!.contains("onAndroidTaskComplete('error', 1, 0, '0.0')"))
     }
 
     @Test
