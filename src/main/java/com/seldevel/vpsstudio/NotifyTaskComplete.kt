@@ -22,5 +22,6 @@ internal fun MainActivity.notifyTaskComplete(
     // exists nothing runs.
     webView.evaluateJavascript("if(typeof window.onAndroidTaskComplete === 'function') window.onAndroidTaskComplete('$jsStatus', ${totalFiles.element}, ${uploadedCount.element}, '0.0'); else if(typeof window.onTaskComplete === 'function') window.onTaskComplete('$jsStatus');", null)
 
-    Toast.makeText(this, "कार्य सफलतापूर्वक पूरा हुआ!", Toast.LENGTH_LONG).show()
+    // The success toast shows only when every file was processed; the page is told any other status.
+    if (jsStatus == "success") Toast.makeText(this, "कार्य सफलतापूर्वक पूरा हुआ!", Toast.LENGTH_LONG).show()
 }

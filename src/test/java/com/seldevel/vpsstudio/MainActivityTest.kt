@@ -87,6 +87,7 @@ class MainActivityTest {
     fun copyWithNoFoldersChosenAnswersError() {
         PhoneHost.process(activity, """["a.jpg"]""", "copy")
         assertTrue(pageAnswer()!!.contains("onAndroidTaskComplete('error', 1, 0, '0.0')"))
+        assertNull(ShadowToast.getTextOfLatestToast())
         assertFalse(activity.wakeLock!!.isHeld || activity.wifiLock!!.isHeld)
     }
 
