@@ -110,10 +110,10 @@ class ResilientIoTask(
                     destFolderUri?.let { createdFoldersCache[finalFolderName] = it }
                 }
 
-                destFolderUri?.let { targetFolde ->
+                destFolderUri?.let { targetFolder ->
                     val existingNames = existingFilesInFoldersCache.getOrPut(finalFolderName) {
                         val s = HashSet<String>()
-                        val targetDocId = DocumentsContract.getDocumentId(targetFolde)
+                        val targetDocId = DocumentsContract.getDocumentId(targetFolder)
                         val targetChildrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(activity.destUri!!, targetDocId)
                         activity.contentResolver.query(targetChildrenUri, arrayOf(DocumentsContract.Document.COLUMN_DISPLAY_NAME), null, null, null)?.use { cursor ->
                             while (cursor.moveToNext()) {
@@ -140,7 +140,7 @@ class ResilientIoTask(
                         }
 
                         // If creation returns null, nothing is copied and the file is not counted.
-                        val destFileUri = DocumentsContract.createDocument(activity.contentResolver, targetFolde, mimeType, originalFileName)
+                        val destFileUri = DocumentsContract.createDocument(activity.contentResolver, targetFolder, mimeType, originalFileName)
                         destFileUri?.let { dUri ->
                             val copied = activity.contentResolver.openInputStream(sourceFileUri)?.use { inputStream ->
                                 activity.contentResolver.openOutputStream(dUri)?.use { outputStream ->
