@@ -9,39 +9,39 @@ internal fun MainActivity.autoDeleteUploaded(folderName: String, fileName: Strin
     try {
         // Without a chosen destination tree nothing is deleted.
         val currentDestUri = destUri ?: return
-        val destDocId = android.provider.DocumentsContract.getTreeDocumentId(currentDestUri)
-        val destFolderUri = android.provider.DocumentsContract.buildChildDocumentsUriUsingTree(currentDestUri, destDocId)
+        val destDocId = DocumentsContract.getTreeDocumentId(currentDestUri)
+        val destFolderUri = DocumentsContract.buildChildDocumentsUriUsingTree(currentDestUri, destDocId)
 
         var targetFolderUri: Uri? = null
         // Only direct children of the tree root are searched, and the folder name must match
         // exactly, case included.
-        contentResolver.query(destFolderUri, arrayOf(android.provider.DocumentsContract.Document.COLUMN_DOCUMENT_ID,
-            android.provider.DocumentsContract.Document.COLUMN_DISPLAY_NAME), null, null, null)?.use { c ->
+        contentResolver.query(destFolderUri, arrayOf(DocumentsContract.Document.COLUMN_DOCUMENT_ID,
+            DocumentsContract.Document.COLUMN_DISPLAY_NAME), null, null, null)?.use { c ->
             while (c.moveToNext()) {
                 val dName = c.getString(1)
                 if (dName == folderName) {
-                    targetFolderUri = android.provider.DocumentsContract.buildDocumentUriUsingTree(currentDestUri,
+                    targetFolderUri = DocumentsContract.buildDocumentUriUsingTree(currentDestUri,
                         c.getString(0))
                     break
                 }
             }
         }
         val targetUri = targetFolderUri ?: return
-        val pId = android.provider.DocumentsContract.getDocumentId(targetUri)
-        val pUri = android.provider.DocumentsContract.buildChildDocumentsUriUsingTree(currentDestUri, pId)
+        val targetDocId = DocumentsContract.getDocumentId(targetUri)
+        val targetChildrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(currentDestUri, targetDocId)
 
-        contentResolver.query(pUri, arrayOf(android.provider.DocumentsContract.Document.COLUMN_DOCUMENT_ID,
-            android.provider.DocumentsContract.Document.COLUMN_DISPLAY_NAME), null, null, null)?.use { c ->
+        contentResolver.query(targetChildrenUri, arrayOf(DocumentsContract.Document.COLUMN_DOCUMENT_ID,
+            DocumentsContract.Document.COLUMN_DISPLAY_NAME), null, null, null)?.use { c ->
             while (c.moveToNext()) {
                 // Trim whitespace and case-insensitive match
-                val rawName = c.getString(1).trim().toString().lowercase()
+                val rawName = c.getString(1).trim().lowercase()
                 // File names match after trimming and lowercasing, so " Photo.JPG" matches
                 // "photo.jpg"; only the first match is deleted.
-                val targetName = fileName.trim().toString().lowercase()
+                val targetName = fileName.trim().lowercase()
                 
                 if (rawName == targetName) {
-                    val docUri = android.provider.DocumentsContract.buildDocumentUriUsingTree(currentDestUri, c.getString(0))
-                    android.provider.DocumentsContract.deleteDocument(contentResolver, docUri)
+                    val docUri = DocumentsContract.buildDocumentUriUsingTree(currentDestUri, c.getString(0))
+                    DocumentsContract.deleteDocument(contentResolver, docUri)
                     break
                 }
             }

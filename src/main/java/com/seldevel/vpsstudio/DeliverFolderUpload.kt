@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun MainActivity.deliverFolderUpload(treeUri: Uri) {
     val uriList = ArrayList<Uri>()
     try {
-        val treeDocId = android.provider.DocumentsContract.getTreeDocumentId(treeUri)
+        val treeDocId = DocumentsContract.getTreeDocumentId(treeUri)
         scanTreeRecursivelyForUpload(treeUri, treeDocId, uriList)
     } catch (e: Exception) { /* scan errors are ignored */ }
     val folderName = getFullPathFromTreeUri(treeUri).let { if (it.isNotEmpty()) File(it).name.ifEmpty { "VIP_Folder" } else "VIP_Folder" }
