@@ -144,7 +144,7 @@ class ResilientIoTask(
                         destFileUri?.let { dUri ->
                             val copied = activity.contentResolver.openInputStream(sourceFileUri)?.use { inputStream ->
                                 activity.contentResolver.openOutputStream(dUri)?.use { outputStream ->
-                                    val buffer = ByteArray(8192)
+                                    val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                                     var read: Int
                                     while (inputStream.read(buffer).also { read = it } != -1) {
                                         outputStream.write(buffer, 0, read)
